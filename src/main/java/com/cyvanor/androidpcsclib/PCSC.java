@@ -86,7 +86,7 @@ public class PCSC implements Runnable {
     /**
      * Offsets into a slot status frame; the ICC status is the low two bits of byte 7.
      */
-    private static final byte RDR_TO_PC_SLOT_STATUS_SLOT_OFFSET = (byte)0x01;
+    private static final byte RDR_TO_PC_SLOT_STATUS_SLOT_OFFSET = (byte)0x05;
     private static final byte RDR_TO_PC_SLOT_STATUS_STATE_MASK = (byte)0x03;
     private static final byte RDR_TO_PC_SLOT_STATUS_STATE_OFFSET = (byte)0x07;
 
