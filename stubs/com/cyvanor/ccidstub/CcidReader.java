@@ -21,9 +21,11 @@ import android.os.Looper;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 public class CcidReader {
 
@@ -43,8 +45,8 @@ public class CcidReader {
     private final UsbEndpoint mBulkIn, mInterruptIn;
     private final byte[][] mAtrs = new byte[SLOTS][];
     private final boolean[] mPowered = new boolean[SLOTS];
-    private final ArrayDeque<byte[]> mBulkInFrames = new ArrayDeque<>();
-    private final ArrayDeque<byte[]> mInterruptFrames = new ArrayDeque<>();
+    /** Frames for bulk-in and interrupt-in, in the order that the reader sent them. */
+    private final ArrayDeque<byte[]> mFrames = new ArrayDeque<>();
     private int mPlugCount = 0;
     private boolean mPluggedIn = false;
     private PendingIntent mPermissionIntent;
@@ -145,8 +147,7 @@ public class CcidReader {
 
     /** A new connection starts with no replies pending. */
     synchronized void reset() {
-        mBulkInFrames.clear();
-        mInterruptFrames.clear();
+        mFrames.clear();
     }
 
     /** The device and configuration descriptors with the smart card class descriptor. */
@@ -206,9 +207,21 @@ public class CcidReader {
         }
     }
 
-    /** The next frame that the reader has for this endpoint, or null. */
-    synchronized byte[] nextFrame(UsbEndpoint endpoint) {
-        return (endpoint == mBulkIn ? mBulkInFrames : mInterruptFrames).poll();
+    /** Takes the oldest frame whose endpoint is ready for it, or gives null. */
+    synchronized byte[] takeFrame(Predicate<UsbEndpoint> ready) {
+        for (Iterator<byte[]> frames = mFrames.iterator(); frames.hasNext(); ) {
+            byte[] frame = frames.next();
+            if (ready.test(endpointOf(frame))) {
+                frames.remove();
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    /** RDR_to_PC_NotifySlotChange goes to interrupt-in, every reply to bulk-in. */
+    UsbEndpoint endpointOf(byte[] frame) {
+        return frame[0] == 0x50 ? mInterruptIn : mBulkIn;
     }
 
     /** The card answers an APDU with its data field and 90 00, or 67 00 for a wrong length. */
@@ -241,7 +254,7 @@ public class CcidReader {
         frame[7] = status;
         frame[8] = error;
         System.arraycopy(data, 0, frame, HEADER_LENGTH, data.length);
-        mBulkInFrames.add(frame);
+        mFrames.add(frame);
         notifyAll();
     }
 
@@ -252,7 +265,7 @@ public class CcidReader {
             bits |= (mAtrs[slot] != null ? 1 : 0) << (2 * slot);
         }
         bits |= 2 << (2 * changedSlot);
-        mInterruptFrames.add(new byte[] {0x50, (byte) bits});
+        mFrames.add(new byte[] {0x50, (byte) bits});
         notifyAll();
     }
 

@@ -64,14 +64,12 @@ public class ShadowCcidDeviceConnection {
         synchronized (mReader) {
             try {
                 while (isOpen() && !mQueued.isEmpty()) {
-                    for (UsbRequest request : mQueued) {
-                        ShadowCcidRequest shadow = Shadow.extract(request);
-                        byte[] frame = mReader.nextFrame(shadow.endpoint());
-                        if (frame != null) {
-                            mQueued.remove(request);
-                            shadow.complete(frame);
-                            return request;
-                        }
+                    byte[] frame = mReader.takeFrame(endpoint -> requestFor(endpoint) != null);
+                    if (frame != null) {
+                        UsbRequest request = requestFor(mReader.endpointOf(frame));
+                        mQueued.remove(request);
+                        ((ShadowCcidRequest) Shadow.extract(request)).complete(frame);
+                        return request;
                     }
                     mReader.wait();
                 }
@@ -106,6 +104,15 @@ public class ShadowCcidDeviceConnection {
             mReader.notifyAll();
             return mQueued.remove(request);
         }
+    }
+
+    private UsbRequest requestFor(UsbEndpoint endpoint) {
+        for (UsbRequest request : mQueued) {
+            if (request.getEndpoint() == endpoint) {
+                return request;
+            }
+        }
+        return null;
     }
 
     private boolean isOpen() {

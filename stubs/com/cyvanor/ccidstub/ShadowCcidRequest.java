@@ -54,10 +54,6 @@ public class ShadowCcidRequest {
         cancel();
     }
 
-    UsbEndpoint endpoint() {
-        return mEndpoint;
-    }
-
     /** Fills the buffer with the frame, cut to the length that was queued. */
     void complete(byte[] frame) {
         mBuffer.put(frame, 0, Math.min(frame.length, mLength));

@@ -442,14 +442,14 @@ public class PCSC implements Runnable {
                                       // without waiting.
                                       mAwaitingOperation.poll(500, TimeUnit.MILLISECONDS);
                                       Log.d(TAG, "ATR received ");
-                                      mCardTerminals.get(mCurrentSlot).setCardValid(true);
+                                      mCardTerminals.get(slotNumber).setCardValid(true);
                                       if (null != callback)
-                                          callback.onCardStatusChange(mCardTerminals.get(mCurrentSlot), true);
+                                          callback.onCardStatusChange(mCardTerminals.get(slotNumber), true);
                                   } catch (InterruptedException ie) {
                                       Log.e(TAG, "ATR not received ", ie);
-                                      mCardTerminals.get(mCurrentSlot).setCardValid(false);
+                                      mCardTerminals.get(slotNumber).setCardValid(false);
                                       if (null != callback)
-                                          callback.onCardStatusChange(mCardTerminals.get(mCurrentSlot), false);
+                                          callback.onCardStatusChange(mCardTerminals.get(slotNumber), false);
                                       Thread.currentThread().interrupt();
                                   }
                                   mCurrentOperation = WAIT_NONE;
