@@ -14,11 +14,21 @@ public class Card {
         mPCSC = pcsc;
         mTerminal = terminal;
         mSlot = slot;
-        mBasicChannel = new CardChannel(pcsc, terminal, slot);
+        mBasicChannel = new CardChannel(this);
     }
 
     public CardChannel getBasicChannel() {
         return mBasicChannel;
+    }
+
+    /**
+     * Sends the APDU to the card in a CCID XfrBlock frame and blocks until the card answers. A
+     * failed exchange gives the reply FF FF, an interrupted wait null.
+     */
+    ResponseAPDU transmit(CommandAPDU command) {
+        mPCSC.waitAPDU(mSlot);
+        mTerminal.sendCommand(CardTerminal.PC_TO_RDR_XFR_BLOCK, (byte) mSlot, command.getBytes());
+        return mPCSC.waitRAPDU();
     }
 
     /**

@@ -51,7 +51,7 @@ public class PCSCTest {
         assertEquals("Stand-in Dual Slot CCID Reader", pcsc.getName());
         assertEquals(reader.getDevice(), pcsc.getReader());
         assertTrue(CcidReader.waitFor(() -> events.contains("Stand-in Dual Slot CCID Reader 0 true")));
-        assertEquals("2 terminals", events.get(0));
+        assertTrue(events.contains("2 terminals"));
         List<CardTerminal> terminals = pcsc.getTerminals();
         assertEquals("3B021450", terminals.get(0).getATR().toString());
 

@@ -67,10 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void cardPresenceAndAtrFollowTheCard() throws Exception {
-        reader.insertCard(0, ATR_A);
-        reader.plugIn(true);
-        start();
-        assertTrue(CcidReader.waitFor(() -> text(R.id.status).equals("card present")));
+        startWithCardInSlot0();
         assertEquals("3B021450", text(R.id.atr));
         assertTrue(activity.findViewById(R.id.buttonSend).isEnabled());
 
@@ -86,10 +83,7 @@ public class MainActivityTest {
 
     @Test
     public void chosenSlotShowsItsOwnState() throws Exception {
-        reader.insertCard(0, ATR_A);
-        reader.plugIn(true);
-        start();
-        assertTrue(CcidReader.waitFor(() -> text(R.id.status).equals("card present")));
+        startWithCardInSlot0();
 
         spinner().setSelection(1);
         assertTrue(CcidReader.waitFor(() -> text(R.id.status).equals("card not present")));
@@ -103,10 +97,7 @@ public class MainActivityTest {
 
     @Test
     public void apdusAreAnsweredAndInvalidOnesRefused() throws Exception {
-        reader.insertCard(0, ATR_A);
-        reader.plugIn(true);
-        start();
-        assertTrue(CcidReader.waitFor(() -> text(R.id.status).equals("card present")));
+        startWithCardInSlot0();
 
         send("00 a4 04 00 02 3F 00");
         assertTrue(CcidReader.waitFor(() -> text(R.id.logTerminal).endsWith("< 3F009000\n")));
@@ -167,6 +158,13 @@ public class MainActivityTest {
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    private void startWithCardInSlot0() throws InterruptedException {
+        reader.insertCard(0, ATR_A);
+        reader.plugIn(true);
+        start();
+        assertTrue(CcidReader.waitFor(() -> text(R.id.status).equals("card present")));
     }
 
     private void send(String apdu) {
