@@ -32,8 +32,8 @@ public class Card {
     }
 
     /**
-     * Sends a CCID escape command to the reader and blocks until its answer, which is null only
-     * when the wait is interrupted.
+     * Sends a CCID escape command to the reader and blocks until its answer, which is FF FF when
+     * the card is removed first and null only when the wait is interrupted.
      */
     public byte[] transmitControlCommand(byte[] command) {
         mPCSC.waitEscape(mSlot);

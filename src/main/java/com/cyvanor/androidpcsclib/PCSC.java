@@ -80,7 +80,8 @@ public class PCSC implements Runnable {
      */
     private static final int QUEUE_LENGTH = 5;
     /**
-     * Reply queued when an exchange fails, so waitRAPDU() callers still get a result.
+     * Reply queued when an exchange fails, so waitRAPDU() and waitRESCAPE() callers still get a
+     * result.
      */
     private static final byte[] RAPDU_ERROR = new byte[]{(byte) 0xFF, (byte) 0xFF};
     /**
@@ -329,7 +330,7 @@ public class PCSC implements Runnable {
 
                   if (mEnableCCIDLogs) {
                       Log.d(TAG, "InterruptIn");
-                      Log.d(TAG, " < " + Utils.bytesToHex(Arrays.copyOf(interruptBuffer.array(), getCommandLen(inBuffer))));
+                      Log.d(TAG, " < " + Utils.bytesToHex(Arrays.copyOf(interruptBuffer.array(), interruptBuffer.position())));
                   }
 
                   if (interruptBuffer.get(0) == RDR_TO_PC_NOTIFY_SLOT_CHANGE) {
@@ -364,7 +365,10 @@ public class PCSC implements Runnable {
                                       mCardTerminals.get(cpt).powerDOWN((byte) cpt);
                                       mCardTerminals.get(cpt).setATR(null);
                                       // A caller blocked in waitRAPDU() would otherwise never
-                                      // return; the error reply releases its take().
+                                      // return; the error reply releases its take(). The
+                                      // pending wait tells which exchange is in flight.
+                                      final Integer awaited = mAwaitingOperation.peek();
+                                      if (awaited != null) mCurrentOperation = (byte) (awaited >> 8);
                                       if (mCurrentOperation == WAIT_APDU) {
                                           mAwaitingOperation.clear();
                                           mCurrentOperation = WAIT_NONE;
@@ -373,12 +377,11 @@ public class PCSC implements Runnable {
                                               Log.d(TAG, "RAPDU error 1");
                                           }
                                       } else if (mCurrentOperation == WAIT_ESCAPE) {
-                                          mApduResult.clear();
+                                          mAwaitingOperation.clear();
+                                          mEscapeResult.clear();
                                           mCurrentOperation = WAIT_NONE;
-                                          if (!mApduResult.contains(null)) {
-                                              mApduResult.offer(null);
-                                              Log.e(TAG, "Card removed during transcation");
-                                          }
+                                          mEscapeResult.offer(RAPDU_ERROR.clone());
+                                          Log.e(TAG, "Card removed during transcation");
                                       }
                                       if (null != callback)
                                           callback.onCardStatusChange(mCardTerminals.get(cpt), false);
@@ -742,6 +745,7 @@ public class PCSC implements Runnable {
 
         if (!mReaderConnection.claimInterface(usbInterface, true)) {
             Log.e(TAG, "Unable to claim exclusive access to this mReader ");
+            mReaderConnection.close();
             mReaderConnection = null;
             return false;
         }
@@ -846,14 +850,15 @@ public class PCSC implements Runnable {
         boolean havedevice = addDevice(newUSBDevice);
 
         if (havedevice) {
-            startThreads();
-
+            // As in init(), terminals exist before the loop thread starts.
             for (int cpt = 0; cpt < mMaxSlotIndex; cpt++) {
                 CardTerminal ct = new CardTerminal(this, cpt);
                 mCardTerminals.add(ct);
                 Log.d(TAG, "Adding device, slot " + cpt);
                 ct.getSlotStatus((byte)cpt);
             }
+
+            startThreads();
 
             callback.onTerminalListChange(mCardTerminals.list());
         } else

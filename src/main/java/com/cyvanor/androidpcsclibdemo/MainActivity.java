@@ -176,8 +176,9 @@ public class MainActivity extends AppCompatActivity implements PCSC.PCSCCallback
             public void run() {
                 String currentCardTerminalName = (String) mSpinnerReaders.getSelectedItem();
 
-                // Events for a reader other than the one shown in the spinner are ignored.
-                if(currentCardTerminalName.equals(cardTerminal.getName())) {
+                // Events for a reader other than the one shown in the spinner, or with none shown,
+                // are ignored.
+                if(cardTerminal.getName().equals(currentCardTerminalName)) {
                     if (isCardPresent) {
                         mStatus.setText(R.string.card_present);
 

@@ -10,6 +10,8 @@ import com.cyvanor.ccidstub.CcidReader;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,11 +81,19 @@ public class PCSCTest {
     public void escapeCommandsGetTheReaderAnswers() throws Exception {
         PCSC pcsc = new PCSC(context);
         pcsc.init();
-        assertTrue(CcidReader.waitFor(() -> pcsc.getTerminals().get(0).getATR() != null));
+        assertTrue(CcidReader.waitFor(() -> logged("ATR received ")));
         Card card = pcsc.getTerminals().get(0).connect("*");
 
         assertArrayEquals(new byte[] {0x01, 0x02}, card.transmitControlCommand(new byte[] {0x01, 0x02}));
         assertArrayEquals(new byte[] {0x7F}, card.transmitControlCommand(new byte[] {0x7F}));
+
+        // The card leaves before the reader answers: the caller gets FF FF and the loop goes on.
+        pcsc.waitEscape(0);
+        reader.removeCard(0);
+        FutureTask<byte[]> reply = new FutureTask<>(pcsc::waitRESCAPE);
+        new Thread(reply).start();
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFF}, reply.get(5, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[] {0x01}, card.transmitControlCommand(new byte[] {0x01}));
         pcsc.close();
     }
 

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cyvanor.androidpcsclib.CardTerminal;
+import com.cyvanor.androidpcsclib.PCSC;
 import com.cyvanor.ccidstub.CcidReader;
 
 import java.util.ArrayList;
@@ -141,6 +143,9 @@ public class MainActivityTest {
         assertEquals("card not present", text(R.id.status));
         assertEquals("", text(R.id.atr));
         assertFalse(activity.findViewById(R.id.buttonSend).isEnabled());
+        // A card status callback that comes after the list emptied is ignored.
+        activity.onCardStatusChange(new CardTerminal(new PCSC(activity), 0), false);
+        assertEquals("card not present", text(R.id.status));
 
         reader.plugIn(false);
         shadowOf(Looper.getMainLooper()).idle();
