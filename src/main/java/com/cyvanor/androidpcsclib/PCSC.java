@@ -105,9 +105,9 @@ public class PCSC implements Runnable {
     private UsbRequest mInRequest, mInterruptRequest;
     private Thread mOperationThread = null;
     /**
-     * After addDevice() this holds the number of slots (highest slot index + 1), not an index.
+     * Set by addDevice() to the highest slot index + 1.
      */
-    private int mMaxSlotIndex = 0;
+    private int mSlotCount = 0;
     private String mManufacturerName;
     private String mProductName;
     private BlockingQueue<Integer> mAwaitingOperation = new ArrayBlockingQueue<>(QUEUE_LENGTH);
@@ -269,7 +269,7 @@ public class PCSC implements Runnable {
 
             // Terminals exist before the loop thread starts, so slot events find the terminal they
             // index.
-            for (int cpt = 0; cpt < mMaxSlotIndex; cpt++) {
+            for (int cpt = 0; cpt < mSlotCount; cpt++) {
                 CardTerminal ct = new CardTerminal(this, cpt);
                 mCardTerminals.add(ct);
                 Log.d(TAG, "Adding device, slot " + cpt);
@@ -339,7 +339,7 @@ public class PCSC implements Runnable {
                       // state changed, bit 0 means a card is present. For 0x0E, slot 0 reports a
                       // removal (10) and slot 1 a new card (11). Only this one byte is read, so at
                       // most four slots are covered here.
-                      for (cpt = 0; cpt < mMaxSlotIndex; cpt++, checkSlot >>= 2) {
+                      for (cpt = 0; cpt < mSlotCount; cpt++, checkSlot >>= 2) {
                           if ((byte) (checkSlot & 0x2) == 0x2) {//Change in ICC state
                               if ((byte) (checkSlot & 0x1) == 0x1) { //Card present
                                   Log.d(TAG, "New card on slot " + cpt);
@@ -826,15 +826,15 @@ public class PCSC implements Runnable {
                 // 4 is the highest slot index, so a value of 0 yields one slot.
                 if (descLen == 0x36 && descType == 0x21 && offset + 4 < desc_bytes.length) {
                     // Descriptor found
-                    Log.d(TAG, "Descriptor found, mMaxSlotIndex = " + desc_bytes[offset + 4]);
-                    mMaxSlotIndex = desc_bytes[offset + 4] + 1;
+                    Log.d(TAG, "Descriptor found, bMaxSlotIndex = " + desc_bytes[offset + 4]);
+                    mSlotCount = desc_bytes[offset + 4] + 1;
                     break;
 
                 }
             }
 
             // No smart card class descriptor found
-            if (mMaxSlotIndex == 0) {
+            if (mSlotCount == 0) {
                 result = false;
             }
 
@@ -851,7 +851,7 @@ public class PCSC implements Runnable {
 
         if (havedevice) {
             // As in init(), terminals exist before the loop thread starts.
-            for (int cpt = 0; cpt < mMaxSlotIndex; cpt++) {
+            for (int cpt = 0; cpt < mSlotCount; cpt++) {
                 CardTerminal ct = new CardTerminal(this, cpt);
                 mCardTerminals.add(ct);
                 Log.d(TAG, "Adding device, slot " + cpt);
