@@ -425,20 +425,20 @@ public class PCSC implements Runnable {
 
                               if (mCurrentOperation == WAIT_ATR_REPLY || mCurrentOperation == WAIT_ATR) {
 
-                                  int temp = (inBuffer.get(1) & 0xff) | (inBuffer.get(2) << 8) & 0xff |
+                                  int dataLength = (inBuffer.get(1) & 0xff) | (inBuffer.get(2) << 8) & 0xff |
                                           (inBuffer.get(2) << 16) & 0xff | (inBuffer.get(2) << 24) & 0xff;
                                   // A length outside 0..512 throws out of run() and ends the
                                   // reader loop; the 10-byte header plus 512 bytes stays inside
                                   // the 4096-byte buffer.
-                                  if (temp < 0 || temp > 512) { //Test reception overflow
+                                  if (dataLength < 0 || dataLength > 512) { //Test reception overflow
                                       Log.e(TAG, "Frame length mut be < 512 ");
                                       throw new IllegalArgumentException("Frame length mut be < 512 ");
                                   }
 
                                   // The payload starts right after the 10-byte CCID header.
-                                  byte[] wipATR = new byte[temp];
-                                  System.arraycopy(inBuffer.array(), 10, wipATR, 0, temp);
-                                  mCardTerminals.get(slotNumber).setATR(new ATR(wipATR));
+                                  byte[] atrBytes = new byte[dataLength];
+                                  System.arraycopy(inBuffer.array(), 10, atrBytes, 0, dataLength);
+                                  mCardTerminals.get(slotNumber).setATR(new ATR(atrBytes));
 
                                   try {
                                       // The ATR entry is still the head, so poll() removes it
@@ -466,30 +466,30 @@ public class PCSC implements Runnable {
                                       // 0x00 gives 2. Bytes 2 to 4 are not masked, so one at 0x80
                                       // or above makes the value negative and it is rejected
                                       // below.
-                                      int temp = (inBuffer.get(1) & 0xff) | (inBuffer.get(2) << 8) |
+                                      int dataLength = (inBuffer.get(1) & 0xff) | (inBuffer.get(2) << 8) |
                                               (inBuffer.get(3) << 16) | (inBuffer.get(4) << 24);
-                                      if (temp < 0 || temp > 512) { //Test reception overflow
+                                      if (dataLength < 0 || dataLength > 512) { //Test reception overflow
                                           Log.e(TAG, "Frame length mut be < 512 ");
                                           throw new IllegalArgumentException("Frame length mut be < 512 ");
                                       }
 
                                       StringBuilder apdu = new StringBuilder();
                                       apdu.append("0x");
-                                      byte[] tempapdu = new byte[temp];
-                                      for (int cpt = 0; cpt < temp; cpt++) {
+                                      byte[] rapdu = new byte[dataLength];
+                                      for (int cpt = 0; cpt < dataLength; cpt++) {
                                           apdu.append(String.format("%02X", inBuffer.get(cpt + 10) & 0xff));
                                           apdu.append(" ");
-                                          tempapdu[cpt] = (byte) (inBuffer.get(cpt + 10) & 0xff);
+                                          rapdu[cpt] = inBuffer.get(cpt + 10);
                                       }
 
                                       // The awaited entry is consumed before any result is
                                       // offered, so the next command can register its own wait.
                                       mAwaitingOperation.clear();
-                                      if (temp > 0) {
-                                          Log.d(TAG, "RAPDU (" + temp + ") " + apdu.toString());
+                                      if (dataLength > 0) {
+                                          Log.d(TAG, "RAPDU (" + dataLength + ") " + apdu.toString());
                                           // A response needs at least the two status bytes SW1
                                           // SW2; anything shorter is reported as RAPDU_ERROR.
-                                          if (temp < 2) {
+                                          if (dataLength < 2) {
                                               Log.d(TAG, "RAPDU length must be >= 2");
                                               // Testing for rapdu error before returning it
                                               if (!mApduResult.contains(new ResponseAPDU(RAPDU_ERROR))) {
@@ -497,12 +497,12 @@ public class PCSC implements Runnable {
                                                   Log.d(TAG, "RAPDU error 3");
                                               }
                                           } else {
-                                              mCardTerminals.get(slotNumber).setAPDU(new ResponseAPDU(tempapdu));
+                                              mCardTerminals.get(slotNumber).setAPDU(new ResponseAPDU(rapdu));
                                               // The contains() check keeps the same response from
                                               // being queued twice.
-                                              if (!mApduResult.contains(new ResponseAPDU(tempapdu))) {
+                                              if (!mApduResult.contains(new ResponseAPDU(rapdu))) {
                                                   Log.d(TAG, "RAPDU is in mApduResult !");
-                                                  mApduResult.offer(new ResponseAPDU(tempapdu));
+                                                  mApduResult.offer(new ResponseAPDU(rapdu));
                                               }
                                           }
                                       } else {
@@ -528,21 +528,21 @@ public class PCSC implements Runnable {
                           if (mCurrentOperation == WAIT_ESCAPE) {
                               // Same little-endian length decoding and 0..512 bound as for data
                               // blocks.
-                              int temp = (inBuffer.get(1) & 0xff) | (inBuffer.get(2) << 8) |
+                              int dataLength = (inBuffer.get(1) & 0xff) | (inBuffer.get(2) << 8) |
                                       (inBuffer.get(3) << 16) | (inBuffer.get(4) << 24);
-                              if (temp < 0 || temp > 512) { //Test reception overflow
+                              if (dataLength < 0 || dataLength > 512) { //Test reception overflow
                                   Log.e(TAG, "Frame length must be < 512 ");
                                   throw new IllegalArgumentException("Frame length must be < 512 ");
                               }
-                              byte[] tmpEscape = new byte[temp];
-                              for (int cpt = 0; cpt < temp; cpt++) {
-                                  tmpEscape[cpt] = inBuffer.get(cpt + 10);
+                              byte[] escapeReply = new byte[dataLength];
+                              for (int cpt = 0; cpt < dataLength; cpt++) {
+                                  escapeReply[cpt] = inBuffer.get(cpt + 10);
                               }
                               mAwaitingOperation.clear();
 
-                              if (!mEscapeResult.contains(tmpEscape)) {
+                              if (!mEscapeResult.contains(escapeReply)) {
                                   Log.i(TAG, "RESCAPE is in mEscapeResult !");
-                                  mEscapeResult.offer(tmpEscape);
+                                  mEscapeResult.offer(escapeReply);
                               }
                               mCurrentOperation = WAIT_NONE;
                           }
