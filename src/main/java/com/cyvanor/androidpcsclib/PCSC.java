@@ -169,7 +169,6 @@ public class PCSC implements Runnable {
 
         mAwaitingOperation.clear();
         mApduResult.clear();
-        mCardTerminals = null;
         mCardTerminals = new CardTerminals();
         if (null != mLocalThread) {
             mLocalThread.interrupt();
@@ -340,8 +339,8 @@ public class PCSC implements Runnable {
                       // removal (10) and slot 1 a new card (11). Only this one byte is read, so at
                       // most four slots are covered here.
                       for (cpt = 0; cpt < mSlotCount; cpt++, checkSlot >>= 2) {
-                          if ((byte) (checkSlot & 0x2) == 0x2) {//Change in ICC state
-                              if ((byte) (checkSlot & 0x1) == 0x1) { //Card present
+                          if ((checkSlot & 0x2) == 0x2) {//Change in ICC state
+                              if ((checkSlot & 0x1) == 0x1) { //Card present
                                   Log.d(TAG, "New card on slot " + cpt);
                                   // Acts only on a transition against the cached state, since slot
                                   // status replies can report the same card again.
@@ -791,8 +790,8 @@ public class PCSC implements Runnable {
                     // Get manufacturer string
                     final int index_manufacturer = (LIBUSB_DT_STRING << 8) | desc_bytes[14];
                     final byte[] buffer = new byte[255];
-                    // 0x80 is a standard device-to-host request addressed to the device.
-                    int length = mReaderConnection.controlTransfer(0x80, STD_USB_REQUEST_GET_DESCRIPTOR, index_manufacturer, 0, buffer, 0xFF, 0);
+                    // A standard device-to-host request addressed to the device.
+                    int length = mReaderConnection.controlTransfer(UsbConstants.USB_DIR_IN, STD_USB_REQUEST_GET_DESCRIPTOR, index_manufacturer, 0, buffer, 0xFF, 0);
                     if (length > 0) {
                         // A string descriptor starts with its length and type bytes; the UTF-16LE
                         // text follows them.
@@ -803,7 +802,7 @@ public class PCSC implements Runnable {
 
                     // Get product string
                     final int index_product = (LIBUSB_DT_STRING << 8) | desc_bytes[15];
-                    length = mReaderConnection.controlTransfer(0x80, STD_USB_REQUEST_GET_DESCRIPTOR, index_product, 0, buffer, 0xFF, 0);
+                    length = mReaderConnection.controlTransfer(UsbConstants.USB_DIR_IN, STD_USB_REQUEST_GET_DESCRIPTOR, index_product, 0, buffer, 0xFF, 0);
                     if (length > 0) {
                         mProductName = new String(buffer, 2, length - 2, "UTF-16LE");
                     } else {
@@ -903,8 +902,8 @@ public class PCSC implements Runnable {
         Log.d(TAG, "onPermissionRequest " + device.toString());
         // The answer arrives as an ACTION_USB_PERMISSION broadcast, handled by
         // mIntentEventReceiver.
-        final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        usbManager.requestPermission(device, mPermissionIntent);
+        final PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        usbManager.requestPermission(device, permissionIntent);
     }
 
 
@@ -927,7 +926,7 @@ public class PCSC implements Runnable {
                     Log.i(TAG, "device not compliant (skip it) " + dev);
                     return;
                 }
-                if (ACTION_USB_PERMISSION.equals((action))) {
+                if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
 
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
