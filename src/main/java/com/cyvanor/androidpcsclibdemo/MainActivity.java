@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements PCSC.PCSCCallback
                         ATR atr = cardTerminal.getATR();
                         // A null or zero-length ATR is shown as blank.
                         if(atr != null && atr.getBytes().length > 0) {
-                            mAtr.setText(cardTerminal.getATR().toString());
+                            mAtr.setText(atr.toString());
                         } else {
                             mAtr.setText(null);
                         }
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements PCSC.PCSCCallback
                             mLogTerminal.append("< " + Utils.bytesToHex(response.getBytes()) + "\n");
 
                             if(DEBUG) {
-                                Log.d(TAG, "" + response.toString());
+                                Log.d(TAG, response.toString());
                             }
                         }
                     });
